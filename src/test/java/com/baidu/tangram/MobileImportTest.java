@@ -39,7 +39,6 @@ public class MobileImportTest {
         assertEquals(1, AntBuild.count(out, "var B;"));
         assertEquals(1, AntBuild.count(out, "var X;"));
         assertTrue(out.indexOf("var B;") < out.indexOf("var A;"));
-        assertTrue(out.contains("var X;"));
         assertFalse(out.contains("VirtualX"));
     }
 
