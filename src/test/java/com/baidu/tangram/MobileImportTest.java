@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.tools.ant.BuildException;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class MobileImportTest {
 
     private File base;
 
-    /** a imports lib.b and the virtual $x, which the real x replaces. */
+    /** a imports lib.b and the virtual $x, which the real x, importing c, replaces. */
     @Before
     public void layout() throws IOException {
         base = tmp.getRoot();
@@ -27,7 +28,8 @@ public class MobileImportTest {
         AntBuild.write(new File(base, "src/a.js"), "///import lib.b;\n///import $x;\nvar A;\n");
         AntBuild.write(new File(base, "src/lib/b.js"), "var B;\n");
         AntBuild.write(new File(base, "src/$x.js"), "var VirtualX;\n");
-        AntBuild.write(new File(base, "src/x.js"), "var X;\n");
+        AntBuild.write(new File(base, "src/x.js"), "///import c;\nvar X;\n");
+        AntBuild.write(new File(base, "src/c.js"), "var C;\n");
     }
 
     @Test
@@ -39,7 +41,26 @@ public class MobileImportTest {
         assertEquals(1, AntBuild.count(out, "var B;"));
         assertEquals(1, AntBuild.count(out, "var X;"));
         assertTrue(out.indexOf("var B;") < out.indexOf("var A;"));
+        // The walk lists $x ahead of c, and swaps in x, when it meets a.js or $x.js before x.js and c.js.
+        assertTrue(out.indexOf("var C;") < out.indexOf("var X;"));
         assertFalse(out.contains("VirtualX"));
+    }
+
+    @Test
+    public void filesThatImportEachOtherAreBundledOnce() throws IOException {
+        AntBuild.write(new File(base, "src/p.js"), "///import q;\nvar P;\n");
+        AntBuild.write(new File(base, "src/q.js"), "///import p;\nvar Q;\n");
+        AntBuild.run(base, "MobileImport", "");
+
+        String out = AntBuild.read(new File(base, "release/mobile_release_src.js"));
+        assertEquals(1, AntBuild.count(out, "var P;"));
+        assertEquals(1, AntBuild.count(out, "var Q;"));
+    }
+
+    @Test(expected = BuildException.class)
+    public void failsWhenTheBundleCannotBeWritten() throws IOException {
+        new File(base, "release").delete();
+        AntBuild.run(base, "MobileImport", "");
     }
 
     @Test

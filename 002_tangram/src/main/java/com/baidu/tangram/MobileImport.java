@@ -33,7 +33,7 @@ public class MobileImport extends Task {
                                                                       + (outputFile != null ? outputFile
                                                                               : "mobile_release_src.js"));// 文件合并到本地(Tangram-mobile/release)
         } catch (java.io.IOException e) {
-            e.printStackTrace();
+            throw new BuildException(e);
         }
     }
 
@@ -80,11 +80,18 @@ public class MobileImport extends Task {
         return rst;
     }
 
+    // Files whose dependencies are being listed; an import cycle ends where it meets one of them.
+    private ArrayList<File> visiting = new ArrayList<File>();
+
     /**
      * Dependencies are added depth-first before the file that imports them, so the list ends up in
      * load order.
      */
     private ArrayList<File> listDeps(File srcFile, ArrayList<File> rst) throws IOException {
+        if (visiting.contains(srcFile)) {
+            return rst;
+        }
+        visiting.add(srcFile);
         // Captures the dotted name up to the semicolon, as in "///import a.b;".
         Matcher m = Pattern.compile("///import ([^;]+);").matcher(readFile(srcFile));
         while (m.find()) {
@@ -105,6 +112,7 @@ public class MobileImport extends Task {
                 }
             }
         }
+        visiting.remove(srcFile);
         return rst;
     }
 
@@ -122,15 +130,26 @@ public class MobileImport extends Task {
                 return false;
             }
         } else {
-            // For a normal file, a listed "$" counterpart is taken out, the real file's
-            // dependencies are collected, and the real file goes back at the counterpart's old
-            // index.
+            // For a normal file, a listed "$" counterpart is taken out with the files listed after
+            // it, the real file's dependencies are collected, the real file follows them, and the
+            // files taken out come back after it. A file whose dependencies are being listed is not
+            // swapped again, so an import cycle ends.
             terms[terms.length - 1] = "$" + terms[terms.length - 1];
             int index = rst.indexOf(d2f(join(terms, "/"), this.srcPath));
-            if (index != -1) {
-                rst.remove(index);
+            if (index != -1 && !visiting.contains(file)) {
+                ArrayList<File> tail = new ArrayList<File>(rst.subList(index + 1, rst.size()));
+                rst.subList(index, rst.size()).clear();
                 rst = listDeps(file, rst);
-                rst.add(index, file);
+                if (!rst.contains(file)) {
+                    rst.add(file);
+                }
+                visiting.add(file);
+                for (File f : tail) {
+                    if (!rst.contains(f) && !contains(rst, f)) {
+                        rst.add(f);
+                    }
+                }
+                visiting.remove(file);
             }
             return rst.contains(file);
         }
