@@ -41,7 +41,7 @@ public class GitExt extends Task {
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(gitconfig)));
 
-            for (; reader.ready();) {
+            while (reader.ready()) {
                 String line = reader.readLine();
                 Pattern p = Pattern.compile("\\s+url = .*github\\.com[:/]([^/]+)/.*\\.git");
                 Matcher m = p.matcher(line);

@@ -32,7 +32,7 @@ public class MobileImport extends Task {
             writeFile(listFile(null, new File(this.srcPath)), basedir.getAbsolutePath() + "/release/"
                                                                       + (outputFile != null ? outputFile
                                                                               : "mobile_release_src.js"));// 文件合并到本地(Tangram-mobile/release)
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new BuildException(e);
         }
     }
@@ -124,11 +124,7 @@ public class MobileImport extends Task {
 
         if (fname.startsWith("$")) {
             terms[terms.length - 1] = terms[terms.length - 1].substring(1);
-            if (rst.contains(d2f(join(terms, "/"), this.srcPath)) || rst.contains(file)) {
-                return true;
-            } else {
-                return false;
-            }
+            return rst.contains(d2f(join(terms, "/"), this.srcPath)) || rst.contains(file);
         } else {
             // For a normal file, a listed "$" counterpart is taken out with the files listed after
             // it, the real file's dependencies are collected, the real file follows them, and the
@@ -192,15 +188,13 @@ public class MobileImport extends Task {
                 sb.append("\r\n");
             }
 
-            String cnt = sb.toString();
             map.put(file, sb);
-            return cnt;
+            return sb.toString();
         } finally {
             if (br != null)
                 try {
                     br.close();
                 } catch (Exception e) {
-                    ;
                 }
         }
     }

@@ -151,8 +151,7 @@ public class TaskImport extends Task{
     // 根据包名获取 路径 baidu.basic.String >> src/ + baidu/basic/String.js
     private static String d2f(String d, String path) {
 
-        String newpath = path + d.replaceAll("\\.", "/") + ".js";
-        return newpath;
+        return path + d.replaceAll("\\.", "/") + ".js";
     }
 
     // 去掉文件名的 .js 后缀
