@@ -167,15 +167,15 @@ public class MobileImport extends Task {
 
     }
 
-    private static HashMap<File, StringBuffer> map = new HashMap<File, StringBuffer>();
+    private static HashMap<File, StringBuffer> contents = new HashMap<File, StringBuffer>();
 
     /**
      * Contents are cached per File; writeFile emits only cached text, so each listed file must
      * have been read here first.
      */
     private static String readFile(File file) throws IOException {
-        if (map.containsKey(file)) {
-            return map.get(file).toString();
+        if (contents.containsKey(file)) {
+            return contents.get(file).toString();
         }
 
         BufferedReader br = null;
@@ -188,7 +188,7 @@ public class MobileImport extends Task {
                 sb.append("\r\n");
             }
 
-            map.put(file, sb);
+            contents.put(file, sb);
             return sb.toString();
         } finally {
             if (br != null)
@@ -203,9 +203,9 @@ public class MobileImport extends Task {
         StringBuffer sb = new StringBuffer();
 
         for (File f : files) {
-            if (map.get(f) == null)
+            if (contents.get(f) == null)
                 System.out.println("file cnt miss : " + f);
-            sb.append(map.get(f));
+            sb.append(contents.get(f));
         }
 
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
